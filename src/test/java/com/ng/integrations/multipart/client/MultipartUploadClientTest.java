@@ -59,9 +59,7 @@ class MultipartUploadClientTest {
 		for (String name : names) {
 			list.add(file(name));
 		}
-		Map<String, ArrayList<Resource>> map = new LinkedHashMap<>();
-		map.put(key, list);
-		return map;
+		return Map.of(key, list);
 	}
 
 	private int parts(String name) {
