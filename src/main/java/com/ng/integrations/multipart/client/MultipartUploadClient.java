@@ -33,6 +33,17 @@ public class MultipartUploadClient {
 
 	public MultipartUploadClient(RestTemplate restTemplate) {
 		this.restTemplate = restTemplate;
+		// Message converters are added once here rather than on every call, so the shared list
+		// neither grows with each upload nor changes while another request reads it.
+		final MappingJackson2HttpMessageConverter converter = new MappingJackson2HttpMessageConverter();
+		// Restricted to application/octet-stream, so this Jackson converter is offered only that
+		// media type. Being appended, it is consulted after every converter already registered on
+		// the template.
+		converter.setSupportedMediaTypes(Arrays.asList(MediaType.APPLICATION_OCTET_STREAM));
+		restTemplate.getMessageConverters().add(converter);
+		restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
+		restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
+		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 	}
 
 	/**
@@ -73,11 +84,6 @@ public class MultipartUploadClient {
 		h.setContentType(MediaType.MULTIPART_FORM_DATA);
 		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(map,  h);
 
-		// 2. Add message converters
-		restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
-		restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
-
 		// 3. POST the request to upload the file(s)
 		ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, requestEntity, String.class);
 		// Under the default error handler, a non-2xx status throws from postForEntity, so reaching
@@ -114,11 +120,6 @@ public class MultipartUploadClient {
 
 		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
 		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(map,  headers);
-
-		// 2. Add message converters
-		restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
-		restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 
 		// 3. POST the request to upload the file(s)
 		ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, requestEntity, String.class);
@@ -167,11 +168,6 @@ headers.set("clientSecret",h.get("clientSecret"));
 	log.info("headers multi: " + headers.keySet());
 	HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(map, headers);
 
-	// 3. Add message converters
-	restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
-	restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-	restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
-
 	// 4. POST the request to upload the file(s)
 	ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, requestEntity, String.class);
 	String responseBody = responseEntity.getBody();
@@ -204,11 +200,6 @@ headers.set("clientSecret",h.get("clientSecret"));
 		log.info("headers multi: " + headers.keySet());
 		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(map, headers);
 
-		// 3. Add message converters
-		restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
-		restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
-
 		// 4. POST the request to upload the file(s)
 		ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, requestEntity, String.class);
 		String responseBody = responseEntity.getBody();
@@ -233,17 +224,6 @@ headers.set("clientSecret",h.get("clientSecret"));
 			map.add(key, files);
 		}
 		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(map, h);
-
-		// 2. Add message converters
-		final MappingJackson2HttpMessageConverter converter = new MappingJackson2HttpMessageConverter();
-		// Restricted to application/octet-stream, so this Jackson converter is offered only that
-		// media type. Being appended, it is consulted after every converter already registered on
-		// the template.
-		converter.setSupportedMediaTypes(Arrays.asList(MediaType.APPLICATION_OCTET_STREAM));
-		restTemplate.getMessageConverters().add(converter);
-		restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
-		restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 
 		// 3. POST the request to upload the file(s)
 		ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, requestEntity, String.class);

@@ -161,6 +161,19 @@ class MultipartUploadClientTest {
 	}
 
 	@Test
+	void uploadsDoNotGrowTheTemplatesConverterList() throws Exception {
+		int converters = restTemplate.getMessageConverters().size();
+		expectUpload(withSuccess("ok", MediaType.TEXT_PLAIN));
+		expectUpload(withSuccess("ok", MediaType.TEXT_PLAIN));
+
+		client.uploadFile(new HttpHeaders(), URL, Map.of("doc", file("a.txt")));
+		client.uploadFileWithoutPayloadHttpHeaders(files("doc", "a.txt"), new HttpHeaders(), URL);
+
+		server.verify();
+		assertEquals(converters, restTemplate.getMessageConverters().size());
+	}
+
+	@Test
 	void nonSuccessStatusThrows() {
 		expectUpload(withStatus(HttpStatus.BAD_GATEWAY));
 
