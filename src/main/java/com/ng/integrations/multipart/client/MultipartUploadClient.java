@@ -82,7 +82,7 @@ public class MultipartUploadClient {
 		// This changes the caller's HttpHeaders object, so the multipart content type stays set on
 		// it after the call returns.
 		h.setContentType(MediaType.MULTIPART_FORM_DATA);
-		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(map,  h);
+		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(map,  h);
 
 		// 3. POST the request to upload the file(s)
 		ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, requestEntity, String.class);
@@ -119,7 +119,7 @@ public class MultipartUploadClient {
 		}
 
 		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(map,  headers);
+		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(map,  headers);
 
 		// 3. POST the request to upload the file(s)
 		ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, requestEntity, String.class);
@@ -166,7 +166,7 @@ headers.set("clientSecret",h.get("clientSecret"));
 
 	// only header names are logged, values may hold credentials
 	log.info("headers multi: " + headers.keySet());
-	HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(map, headers);
+	HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(map, headers);
 
 	// 4. POST the request to upload the file(s)
 	ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, requestEntity, String.class);
@@ -198,7 +198,7 @@ headers.set("clientSecret",h.get("clientSecret"));
 
 		// only header names are logged, values may hold credentials
 		log.info("headers multi: " + headers.keySet());
-		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(map, headers);
+		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(map, headers);
 
 		// 4. POST the request to upload the file(s)
 		ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, requestEntity, String.class);
@@ -223,7 +223,7 @@ headers.set("clientSecret",h.get("clientSecret"));
 			Resource files = file_map.get(key);
 			map.add(key, files);
 		}
-		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(map, h);
+		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(map, h);
 
 		// 3. POST the request to upload the file(s)
 		ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, requestEntity, String.class);
