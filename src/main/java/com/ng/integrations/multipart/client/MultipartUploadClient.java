@@ -220,8 +220,8 @@ headers.set("clientSecret",h.get("clientSecret"));
 		// 1. Create MultiValueMap request body
 		MultiValueMap<String, Object> map = new LinkedMultiValueMap<String, Object>();
 		for (String key : file_map.keySet()) {
-			Resource files = file_map.get(key);
-			map.add(key, files);
+			Resource file = file_map.get(key);
+			map.add(key, file);
 		}
 		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(map, h);
 
